@@ -1,0 +1,37 @@
+package com.briravex.utilities;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+
+import java.util.Locale;
+
+/**
+ * Date-time texts in the device's locale and 12/24-hour setting.
+ */
+public class DateTimeUtilities {
+	/**
+	 * withSeconds adds the seconds, as log lines want. omitDateIfToday leaves the date out when
+	 * time falls today, and withYear always shows the year, which is otherwise shown only for
+	 * another year.
+	 */
+	private static String getDateTimeString(Context context, long time, boolean withSeconds, boolean omitDateIfToday, boolean withYear) {
+		String skeleton = (DateFormat.is24HourFormat(context) ? "Hm" : "hma") + (withSeconds ? "s" : "");
+		if (! (omitDateIfToday && DateUtils.isToday(time))) {
+			boolean otherYear = ! DateFormat.format("yyyy", time).toString().equals(DateFormat.format("yyyy", System.currentTimeMillis()).toString());
+			skeleton = ((withYear || otherYear) ? "yMMMd" : "MMMd") + skeleton;
+		}
+		return DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton), time).toString();
+	}
+
+	public static String getDateTimeString(Context context, long time, boolean withSeconds, boolean omitDateIfToday) {
+		return getDateTimeString(context, time, withSeconds, omitDateIfToday, false);
+	}
+
+	/**
+	 * Puts the date-time text into the string resource format as its only argument.
+	 */
+	public static String getDateTimeString(Context context, int format, long time, boolean withSeconds, boolean omitDateIfToday, boolean withYear) {
+		return context.getString(format, getDateTimeString(context, time, withSeconds, omitDateIfToday, withYear));
+	}
+}

@@ -1,0 +1,15 @@
+package com.briravex.utilities;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public class PackageManagerUtilities {
+	public static boolean isPackageInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (not rebuilt here): only what InAppPurchaseObserver uses. It answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+	void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
