@@ -11,8 +11,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +22,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,19 +32,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CpuInfoTest {
-	private static final Path TIME_IN_STATE = Paths.get(System.getenv("PHONE_ROOT"), "sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
-	private byte[] iTimeInState;
+	@Rule
+	public final PhoneFile iTimeInState = new PhoneFile("sys/devices/system/cpu/cpu0/cpufreq/stats/time_in_state");
 	private ActivityController<CpuInfoActivity> iController;
 
 	@Before
-	public void setUp() throws IOException {
-		iTimeInState = Files.readAllBytes(TIME_IN_STATE);
+	public void runTasksAtOnce() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	@After
-	public void restoreThePhone() throws IOException {
-		Files.write(TIME_IN_STATE, iTimeInState);
 	}
 
 	/** The intent of the CPU info action of the battery notification, as the service posts it. */
@@ -96,7 +88,7 @@ public class CpuInfoTest {
 	public void swipeRefreshesAndUnreadableFilesShowTheError() throws IOException {
 		CpuInfoActivity activity = open(new Intent(app(), CpuInfoActivity.class));
 		assertEquals(7, rows(activity).size());
-		Files.delete(TIME_IN_STATE);
+		Files.delete(iTimeInState.path);
 		activity.onRefresh();
 		idle();
 		assertEquals(0, rows(activity).size());

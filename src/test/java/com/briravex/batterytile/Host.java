@@ -12,10 +12,16 @@ import android.os.SystemClock;
 import android.service.quicksettings.IQSService;
 import android.service.quicksettings.TileService;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,5 +75,25 @@ final class Host {
 		});
 		binder.attachInterface(host, "android.service.quicksettings.IQSService");
 		return new Intent(TileService.ACTION_QS_TILE).putExtra("service", binder).putExtra("token", new Binder());
+	}
+
+	/** A file of the phone stand-in (stubs/phone) that a test may change; it is put back after each test. */
+	static final class PhoneFile extends ExternalResource {
+		final Path path;
+		private byte[] iSaved;
+
+		PhoneFile(String name) { path = Paths.get(System.getenv("PHONE_ROOT"), name); }
+
+		@Override
+		protected void before() throws IOException { iSaved = Files.readAllBytes(path); }
+
+		@Override
+		protected void after() {
+			try {
+				Files.write(path, iSaved);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 	}
 }

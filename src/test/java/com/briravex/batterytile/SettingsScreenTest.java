@@ -21,8 +21,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 
 import static com.briravex.batterytile.Host.*;
@@ -45,20 +43,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
-	private static final Path BUILD_PROP = Paths.get(System.getenv("PHONE_ROOT"), "build.prop");
-	private byte[] iBuildProp;
+	@Rule
+	public final PhoneFile iBuildProp = new PhoneFile("build.prop");
 	private ActivityController<MainActivity> iController;
 
 	@Before
-	public void setUp() throws IOException {
-		iBuildProp = Files.readAllBytes(BUILD_PROP);
+	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		send(battery(BatteryManager.BATTERY_STATUS_CHARGING, 45, BatteryManager.BATTERY_PLUGGED_AC));
-	}
-
-	@After
-	public void restoreThePhone() throws IOException {
-		Files.write(BUILD_PROP, iBuildProp);
 	}
 
 	private MainActivity open() {
@@ -198,10 +190,10 @@ public class SettingsScreenTest {
 		ShadowAlarmManager.setCanScheduleExactAlarms(true);
 		MainActivity activity = open();
 		assertEquals(activity.getString(R.string.other_os_version_advertisement), dialogText());
-		Files.write(BUILD_PROP, "ro.miui.ui.version.name=V14\n".getBytes());
+		Files.write(iBuildProp.path, "ro.miui.ui.version.name=V14\n".getBytes());
 		open();
 		assertEquals(activity.getString(R.string.miui_advertisement), dialogText());
-		Files.write(BUILD_PROP, "ro.product.brand=OnePlus\n".getBytes());
+		Files.write(iBuildProp.path, "ro.product.brand=OnePlus\n".getBytes());
 		open();
 		assertEquals(activity.getString(R.string.oneplus_advertisement), dialogText());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
