@@ -2,7 +2,6 @@ package com.briravex.utilities;
 
 import android.content.Context;
 import android.text.format.DateFormat;
-import android.text.format.DateUtils;
 
 import java.util.Locale;
 
@@ -17,10 +16,8 @@ public class DateTimeUtilities {
 	 */
 	private static String getDateTimeString(Context context, long time, boolean withSeconds, boolean omitDateIfToday, boolean withYear) {
 		String skeleton = (DateFormat.is24HourFormat(context) ? "Hm" : "hma") + (withSeconds ? "s" : "");
-		if (! (omitDateIfToday && DateUtils.isToday(time))) {
-			boolean otherYear = ! DateFormat.format("yyyy", time).toString().equals(DateFormat.format("yyyy", System.currentTimeMillis()).toString());
-			skeleton = ((withYear || otherYear) ? "yMMMd" : "MMMd") + skeleton;
-		}
+		String day = DateFormat.format("yyyyMMdd", time).toString(), today = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString();
+		if (! (omitDateIfToday && day.equals(today))) skeleton = ((withYear || ! day.startsWith(today.substring(0, 4))) ? "yMMMd" : "MMMd") + skeleton;
 		return DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton), time).toString();
 	}
 

@@ -101,7 +101,7 @@ public class NotificationsTest {
 		send(battery(CHARGING, 51, AC));
 		String body = text(notification(1001), Notification.EXTRA_TEXT);
 		assertTrue(body, body.startsWith("Screen on: 3 minutes (100%)\nActive: 3 minutes (100%)\nEarned 6%\n\nSince "));
-		assertTrue(body, body.endsWith(" (3 minutes, at 45%)"));
+		assertTrue(body, body.matches("(?s).*\nSince (\\w{3} \\d{1,2}, )?\\d{1,2}:\\d{2}\\W[AP]M \\(3 minutes, at 45%\\)"));
 		Notification.Action[] actions = notification(1001).actions;
 		assertEquals("Reset now", actions[0].title.toString());
 		assertEquals("CPU info", actions[1].title.toString());
