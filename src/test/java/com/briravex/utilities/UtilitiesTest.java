@@ -57,11 +57,14 @@ public class UtilitiesTest {
 
 	private static class Item extends EnhancedListItem {
 		private final boolean iVisible;
+		private boolean iSelected = true;
 
 		Item(EnhancedArrayAdapter adapter, boolean visible) {
 			super(adapter);
 			iVisible = visible;
 		}
+
+		@Override public boolean isSelected() { return iSelected; }
 
 		@Override public int getLayout() { return 0; }
 
@@ -71,7 +74,7 @@ public class UtilitiesTest {
 	}
 
 	@Test
-	public void adapterCountsAndPlacesOnlyVisibleItems() {
+	public void adapterCountsPlacesAndSelectsOnlyVisibleItems() {
 		EnhancedArrayAdapter adapter = new EnhancedArrayAdapter(iContext);
 		Item a = new Item(adapter, true), hidden = new Item(adapter, false), c = new Item(adapter, true);
 		adapter.reload(List.of(a, hidden, c));
@@ -80,6 +83,9 @@ public class UtilitiesTest {
 		assertNull(adapter.getItem(2));
 		assertEquals(-1, adapter.getPosituion(hidden));
 		assertEquals(3, adapter.getAllItems().size());
+		assertEquals(List.of(a, c), adapter.getSelectedItems());
+		a.iSelected = c.iSelected = false;
+		assertFalse(adapter.selectionExists());
 		assertSame(a, adapter.remove(0));
 		assertEquals(List.of(hidden, c), adapter.getAllItems());
 	}
