@@ -6,10 +6,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -82,6 +85,9 @@ public class CpuInfoTest {
 		idle();
 		assertEquals(Arrays.asList("1804 MHz|1 second|1.7%", "1497 MHz|2 seconds|3.3%", "1017 MHz|3 seconds|5.0%", "576 MHz|4 seconds|6.6%", "300 MHz|10 seconds|16.6%",
 				"Active|20 seconds|33.2%", "Deep sleep|40 seconds|66.8%"), rows(activity));
+		Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+		assertTrue(menu.findItem(R.id.show_cpu_history_since_boot).isChecked());
+		assertFalse(menu.findItem(R.id.show_cpu_history_since_reset).isChecked());
 	}
 
 	@Test
