@@ -1,8 +1,10 @@
 package com.briravex.utilities;
 
 import android.content.Context;
+import android.icu.text.SimpleDateFormat;
 import android.text.format.DateFormat;
 
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -18,7 +20,7 @@ public class DateTimeUtilities {
 		String skeleton = (DateFormat.is24HourFormat(context) ? "Hm" : "hma") + (withSeconds ? "s" : "");
 		String day = DateFormat.format("yyyyMMdd", time).toString(), today = DateFormat.format("yyyyMMdd", System.currentTimeMillis()).toString();
 		if (! (omitDateIfToday && day.equals(today))) skeleton = ((withYear || ! day.startsWith(today.substring(0, 4))) ? "yMMMd" : "MMMd") + skeleton;
-		return DateFormat.format(DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton), time).toString();
+		return new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton), Locale.getDefault()).format(new Date(time));
 	}
 
 	public static String getDateTimeString(Context context, long time, boolean withSeconds, boolean omitDateIfToday) {

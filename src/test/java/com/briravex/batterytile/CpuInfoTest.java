@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +90,14 @@ public class CpuInfoTest {
 		Menu menu = ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
 		assertTrue(menu.findItem(R.id.show_cpu_history_since_boot).isChecked());
 		assertFalse(menu.findItem(R.id.show_cpu_history_since_reset).isChecked());
+	}
+
+	@Test
+	public void titleOfAnotherYearShowsTheFullYear() {
+		Intent intent = cpuInfoAction();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(400));
+		String title = open(intent).getTitle().toString();
+		assertTrue(title, title.matches("Since \\w{3} \\d{1,2}, 20\\d\\d, \\d{1,2}:\\d{2}\\W[AP]M"));
 	}
 
 	@Test
