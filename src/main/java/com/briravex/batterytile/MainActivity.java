@@ -344,9 +344,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			onBatteryChanged(registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
 		} else if (buttonView.getId() == R.id.show_battery_info_notification) {
 			// On Android 13+ without the permission, the box is unticked and permission is
-			// requested instead of storing the choice. Unticking re-enters this method with false,
-			// which stores the preference as off; a grant later re-ticks it from
-			// onRequestPermissionsResult.
+			// requested instead of storing the choice. Unticking from inside this listener is not
+			// delivered again, so the controls follow the box's real state; a grant later re-ticks
+			// it from onRequestPermissionsResult.
 			if (isChecked && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) && (! PermissionUtilities.permissionGranted(this, Manifest.permission.POST_NOTIFICATIONS))) {
 				((CheckBox) buttonView).setChecked(false);
 				PermissionUtilities.requestPermission(this, Manifest.permission.POST_NOTIFICATIONS, POST_NOTIFICATIONS_PERMISSION_REQUEST_AND_ENABLE_BACKGROUND_SERVICE);
@@ -354,7 +354,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				ApplicationPreferences.putBoolean(this, "enable-battery-notifications", isChecked);
 				NotificationsService.setRunningStatus(getBaseContext());
 			}
-			for (int id : new int[] { R.id.text_1, R.id.text_2, R.id.text_3, R.id.reset_battery_info_notification_when_stop_charging, R.id.battery_low_percent_seekbar, R.id.battery_low_percent_value, R.id.battery_charged_percent_seekbar, R.id.battery_charged_percent_value }) findViewById(id).setEnabled(isChecked);
+			for (int id : new int[] { R.id.text_1, R.id.text_2, R.id.text_3, R.id.reset_battery_info_notification_when_stop_charging, R.id.battery_low_percent_seekbar, R.id.battery_low_percent_value, R.id.battery_charged_percent_seekbar, R.id.battery_charged_percent_value }) findViewById(id).setEnabled(buttonView.isChecked());
 		} else if (buttonView.getId() == R.id.reset_battery_info_notification_when_stop_charging) {
 			ApplicationPreferences.putBoolean(this, "reset-battery-info-notification-when-stop-charging", isChecked);
 		}

@@ -151,6 +151,7 @@ public class SettingsScreenTest {
 		shadowOf(app()).clearStartedServices();
 		view(activity, R.id.show_battery_info_notification).performClick();
 		assertFalse(((CheckBox) view(activity, R.id.show_battery_info_notification)).isChecked());
+		assertFalse(view(activity, R.id.battery_low_percent_seekbar).isEnabled());
 		assertEquals(103, shadowOf(activity).getLastRequestedPermission().requestCode);
 		shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 		activity.onRequestPermissionsResult(103, new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { PackageManager.PERMISSION_GRANTED });
