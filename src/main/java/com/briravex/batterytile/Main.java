@@ -75,7 +75,7 @@ public class Main extends Application {
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_CHARGING_NOTIFICATION_CHANNEL) == null) {
-				channel = new NotificationChannel(BATTERY_CHARGING_NOTIFICATION_CHANNEL, getString(R.string.battery_charging_notification_channel), NotificationManager.IMPORTANCE_NONE);
+				channel = new NotificationChannel(BATTERY_CHARGING_NOTIFICATION_CHANNEL, getString(R.string.battery_charging_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 				channel.enableVibration(true);
 				channel.enableLights(true);
@@ -87,7 +87,7 @@ public class Main extends Application {
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_FULL_CHARGED_NOTIFICATION_CHANNEL) == null) {
-				channel = new NotificationChannel(BATTERY_FULL_CHARGED_NOTIFICATION_CHANNEL, getString(R.string.battery_full_charged_notification_channel), NotificationManager.IMPORTANCE_NONE);
+				channel = new NotificationChannel(BATTERY_FULL_CHARGED_NOTIFICATION_CHANNEL, getString(R.string.battery_full_charged_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 				channel.enableVibration(true);
 				channel.enableLights(true);
@@ -99,7 +99,7 @@ public class Main extends Application {
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(DEVICE_UNPLUGGED_NOTIFICATION_CHANNEL) == null) {
-				channel = new NotificationChannel(DEVICE_UNPLUGGED_NOTIFICATION_CHANNEL, getString(R.string.device_unplugged_notification_channel), NotificationManager.IMPORTANCE_NONE);
+				channel = new NotificationChannel(DEVICE_UNPLUGGED_NOTIFICATION_CHANNEL, getString(R.string.device_unplugged_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 				channel.enableVibration(true);
 				channel.enableLights(true);
@@ -111,7 +111,7 @@ public class Main extends Application {
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_DISCHARGING_NOTIFICATION_CHANNEL) == null) {
-				channel = new NotificationChannel(BATTERY_DISCHARGING_NOTIFICATION_CHANNEL, getString(R.string.battery_discharging_notification_channel), NotificationManager.IMPORTANCE_NONE);
+				channel = new NotificationChannel(BATTERY_DISCHARGING_NOTIFICATION_CHANNEL, getString(R.string.battery_discharging_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 				channel.enableVibration(true);
 				channel.enableLights(true);
@@ -123,7 +123,7 @@ public class Main extends Application {
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_LOW_NOTIFICATION_CHANNEL) == null) {
-				channel = new NotificationChannel(BATTERY_LOW_NOTIFICATION_CHANNEL, getString(R.string.battery_low_notification_channel), NotificationManager.IMPORTANCE_NONE);
+				channel = new NotificationChannel(BATTERY_LOW_NOTIFICATION_CHANNEL, getString(R.string.battery_low_notification_channel), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(null, new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 				channel.enableVibration(true);
 				channel.enableLights(true);
