@@ -18,9 +18,9 @@ public class ProgressDialogViewer {
 		try {
 			if ((activity != null) && (!activity.isFinishing())) {
 				try {
-					// A second show while a dialog exists only swaps the message. The cancelable
+					// A second show while a dialog is showing only swaps the message. The cancelable
 					// flag of the first call is kept.
-					if (iDialog == null) {
+					if ((iDialog == null) || (! iDialog.isShowing()) || (iOwner.isDestroyed())) {
 						iDialog = new ProgressDialog(activity, R.style.AppThemeDialog);
 						iDialog.setIndeterminate(true);
 						iDialog.setMessage(message);

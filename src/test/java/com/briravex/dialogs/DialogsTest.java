@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
@@ -51,5 +52,15 @@ public class DialogsTest {
 		ProgressDialogViewer.show(other);
 		assertNotSame(dialog, ShadowDialog.getLatestDialog());
 		ProgressDialogViewer.hide(other);
+		ProgressDialogViewer.show(owner, true);
+		ShadowDialog.getLatestDialog().cancel();
+		ActivityController<Activity> closed = Robolectric.buildActivity(Activity.class).setup();
+		ProgressDialogViewer.show(closed.get());
+		dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		closed.destroy();
+		ProgressDialogViewer.show(owner);
+		assertNotSame(dialog, ShadowDialog.getLatestDialog());
+		ProgressDialogViewer.hide(owner);
 	}
 }
