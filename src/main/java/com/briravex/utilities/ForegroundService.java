@@ -121,8 +121,8 @@ public abstract class ForegroundService extends Service {
 	protected abstract NotificationCompat.Builder getServiceNotification();
 	
 	protected static void start(Context context, Intent intent, long delay, int alarmId) {
-		// From API 26 an immediate start needs startForegroundService. The service must then call
-		// startForeground, which onStartCommand does.
+		// From API 26 a start needs startForegroundService, or a foreground-service PendingIntent
+		// when delayed. The service must then call startForeground, which onStartCommand does.
 		if ((Build.VERSION.SDK_INT >= 26) && (delay == 0)) {
 			context.startForegroundService(intent);
 		} else if (delay == 0) {
@@ -131,8 +131,9 @@ public abstract class ForegroundService extends Service {
 			AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 			// FLAG_ONE_SHOT lets the PendingIntent be used once. ELAPSED_REALTIME does not wake
 			// the device, so the restart waits until the device is awake.
-			PendingIntent pendingIntent = PendingIntent.getService(context, alarmId, intent,
-					PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= 26)
+					? PendingIntent.getForegroundService(context, alarmId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
+					: PendingIntent.getService(context, alarmId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay, pendingIntent);
 		}
 	}
