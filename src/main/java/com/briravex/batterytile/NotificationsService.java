@@ -279,7 +279,7 @@ public class NotificationsService extends ForegroundService {
     }
 
     private void updateNotifications(NoticeableBatteryEventType type, int level, float temperature, float voltage, boolean plugged, boolean charging, boolean fullCharged, int chargerType, int health, long when, boolean sameNotificationAsLastNoticeableBatteryEvent) {
-        int[] source = (type == NoticeableBatteryEventType.BATTERY_CHARGING) ? BATTERY_CHARGING_ICONS : BATTERY_DISCHARGING_ICONS;
+        int[] source = (charging || (fullCharged && plugged)) ? BATTERY_CHARGING_ICONS : BATTERY_DISCHARGING_ICONS;
         // Maps the 0-100 level onto the icon set
         int icon = source[(int)(Math.max(0, Math.min(source.length-1, (int)(level / ((float)101/(float)source.length)))))];
         // This reduces to "there is a previous event, and either the type changed or the caller

@@ -53,6 +53,7 @@ public class NotificationsTest {
 		assertEquals(1001, shadowOf(iService.get()).getLastForegroundNotificationId());
 		assertEquals("Charging (45%)", text(notification(1001), Notification.EXTRA_TITLE));
 		assertEquals(Main.BATTERY_CHARGING_NOTIFICATION_CHANNEL, event().getChannelId());
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(event().getChannelId()).getImportance());
 		assertEquals("Charging with an AC charger", text(event(), Notification.EXTRA_TEXT));
 		send(battery(DISCHARGING, 44, 0));
 		assertEquals(Main.DEVICE_UNPLUGGED_NOTIFICATION_CHANNEL, event().getChannelId());
@@ -69,6 +70,7 @@ public class NotificationsTest {
 	public void fullChargeIsNotifiedAfterItsDelayAndReminded() {
 		send(battery(CHARGING, 90, BatteryManager.BATTERY_PLUGGED_USB));
 		assertEquals(Main.BATTERY_CHARGING_NOTIFICATION_CHANNEL, event().getChannelId());
+		assertEquals(R.drawable.ic_stat_battery_vertical_charging_90, event().getSmallIcon().getResId());
 		advance(30000);
 		assertEquals(Main.BATTERY_CHARGING_NOTIFICATION_CHANNEL, event().getChannelId());
 		advance(31000);
@@ -80,6 +82,7 @@ public class NotificationsTest {
 		assertTrue(System.currentTimeMillis() - event().when < 2 * 60000);
 		send(battery(BatteryManager.BATTERY_STATUS_FULL, 100, BatteryManager.BATTERY_PLUGGED_WIRELESS));
 		assertEquals("Fully charged with a wireless charger: remove the device", text(event(), Notification.EXTRA_TEXT));
+		assertEquals(R.drawable.ic_stat_battery_vertical_charging_100, event().getSmallIcon().getResId());
 		send(battery(DISCHARGING, 100, 0));
 		assertEquals("Removed from the wireless charger", text(event(), Notification.EXTRA_TEXT));
 	}
@@ -131,7 +134,7 @@ public class NotificationsTest {
 	/** The alarm that starts the service, taken off the alarms. */
 	private static ShadowAlarmManager.ScheduledAlarm serviceStart() {
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-			if ((alarm.getType() == AlarmManager.ELAPSED_REALTIME) && shadowOf(alarm.operation).isService()) {
+			if ((alarm.getType() == AlarmManager.ELAPSED_REALTIME) && shadowOf(alarm.operation).isForegroundService()) {
 				((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
 				assertEquals(NotificationsService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 				return alarm;
