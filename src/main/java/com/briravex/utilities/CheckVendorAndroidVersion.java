@@ -43,7 +43,7 @@ public abstract class CheckVendorAndroidVersion extends AsyncTask<Void, Void, Ob
 		return(null);
 	}
 	
-	protected void onPostExecute(String value) {
+	protected void onPostExecute(Object value) {
 		// Nothing to do here...
 	}
 }
