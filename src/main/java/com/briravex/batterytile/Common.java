@@ -118,7 +118,7 @@ public class Common {
 	 * Labels appear in the order of labelTypes, and types whose value yields null are skipped. The
 	 * labels are joined with labelsSeparator.
 	 */
-	public static String getBatteryLabel(Context context, BatteryLabel[] labelTypes, Map<BatteryLabel, Integer> labelResources, String labelsSeparator,
+	public static String getBatteryLabel(Context context, BatteryLabel[] labelTypes, Map<Object, Integer> labelResources, String labelsSeparator,
 			int status, int level, float temperature, float voltage, int health) {
 		List<String> labels = new ArrayList<String>();
 		for (BatteryLabel current : labelTypes) {

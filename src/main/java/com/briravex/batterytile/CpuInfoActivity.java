@@ -246,7 +246,7 @@ public class CpuInfoActivity extends AppCompatActivity implements AbsListView.On
 						result = new Object[]{ false, getString(R.string.processors_enumeration_file_is_empty_or_not_readable) };
 					}
 				} catch (Exception e) {
-					result = new Object[]{ false , e.getMessage() };
+					result = new Object[]{ false , (e.getMessage() != null) ? e.getMessage() : e.toString() };
 				} finally {
 					cpuInfo.disconnect();
 				}
@@ -365,7 +365,7 @@ public class CpuInfoActivity extends AppCompatActivity implements AbsListView.On
             }
             // With addTime, seconds are forced when nothing else was added. This covers values
             // under one second, which give "0 seconds".
-            if (addTime && ((milliseconds > 1000L) || items.isEmpty())) {
+            if (addTime && ((milliseconds >= 1000L) || items.isEmpty())) {
                 int seconds = (int) (milliseconds / 1000L);
                 items.add(resources.getQuantityString(R.plurals.seconds, seconds, seconds));
             }
