@@ -58,9 +58,9 @@ public class Main extends Application {
 	}
 
 	private void createNotificationChannels() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			if ((Build.VERSION.SDK_INT >= 28) && (notificationManager.getNotificationChannelGroup(BATTERY_NOTIFICATIONS_GROUP) == null)) notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(BATTERY_NOTIFICATIONS_GROUP, getString(R.string.battery_notifications_group)));
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (notificationManager.getNotificationChannelGroup(BATTERY_NOTIFICATIONS_GROUP) == null)) notificationManager.createNotificationChannelGroup(new NotificationChannelGroup(BATTERY_NOTIFICATIONS_GROUP, getString(R.string.battery_notifications_group)));
 			NotificationChannel channel;
 			if (notificationManager.getNotificationChannel(BATTERY_NOTIFICATIONS_SERVICE) == null) {
 				channel = new NotificationChannel(BATTERY_NOTIFICATIONS_SERVICE, getString(R.string.battery_notifications_service), NotificationManager.IMPORTANCE_MIN);
@@ -70,8 +70,8 @@ public class Main extends Application {
 				channel.setShowBadge(false);
 				channel.setBypassDnd(false);
 				channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-				if (Build.VERSION.SDK_INT >= 29) channel.setAllowBubbles(false);
-				if (Build.VERSION.SDK_INT >= 28) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(false);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_CHARGING_NOTIFICATION_CHANNEL) == null) {
@@ -82,8 +82,8 @@ public class Main extends Application {
 				channel.setShowBadge(true);
 				channel.setBypassDnd(true);
 				channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-				if (Build.VERSION.SDK_INT >= 29) channel.setAllowBubbles(false);
-				if (Build.VERSION.SDK_INT >= 28) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(false);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_FULL_CHARGED_NOTIFICATION_CHANNEL) == null) {
@@ -94,8 +94,8 @@ public class Main extends Application {
 				channel.setShowBadge(true);
 				channel.setBypassDnd(true);
 				channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-				if (Build.VERSION.SDK_INT >= 29) channel.setAllowBubbles(true);
-				if (Build.VERSION.SDK_INT >= 28) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(true);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(DEVICE_UNPLUGGED_NOTIFICATION_CHANNEL) == null) {
@@ -106,8 +106,8 @@ public class Main extends Application {
 				channel.setShowBadge(true);
 				channel.setBypassDnd(true);
 				channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-				if (Build.VERSION.SDK_INT >= 29) channel.setAllowBubbles(true);
-				if (Build.VERSION.SDK_INT >= 28) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(true);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_DISCHARGING_NOTIFICATION_CHANNEL) == null) {
@@ -118,8 +118,8 @@ public class Main extends Application {
 				channel.setShowBadge(true);
 				channel.setBypassDnd(true);
 				channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-				if (Build.VERSION.SDK_INT >= 29) channel.setAllowBubbles(false);
-				if (Build.VERSION.SDK_INT >= 28) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(false);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
 				notificationManager.createNotificationChannel(channel);
 			}
 			if (notificationManager.getNotificationChannel(BATTERY_LOW_NOTIFICATION_CHANNEL) == null) {
@@ -130,8 +130,8 @@ public class Main extends Application {
 				channel.setShowBadge(true);
 				channel.setBypassDnd(true);
 				channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-				if (Build.VERSION.SDK_INT >= 29) channel.setAllowBubbles(true);
-				if (Build.VERSION.SDK_INT >= 28) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) channel.setAllowBubbles(true);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) channel.setGroup(BATTERY_NOTIFICATIONS_GROUP);
 				notificationManager.createNotificationChannel(channel);
 			}
 		}

@@ -181,7 +181,7 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
                 if (alarm != null) {
                     // canScheduleExactAlarms exists only from API 31. Earlier versions always
                     // allow exact alarms.
-                    boolean canScheduleExactAlarms = (Build.VERSION.SDK_INT >= 31)?
+                    boolean canScheduleExactAlarms = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)?
                             ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms():
                             true;
                     LogUtilities.show(EnhancedAlarmsReceiver.class, String.format(

@@ -31,9 +31,9 @@ public abstract class ForegroundService extends Service {
 		iServiceStarted = true;
 		// From API 34, startForeground needs a service type, and special use must also be declared
 		// in the manifest. Below API 26 the service is not promoted to foreground.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			startForeground(iNotificationId, getForegroundServiceNotification().build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-		} else if (Build.VERSION.SDK_INT >= 26) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForeground(iNotificationId, getForegroundServiceNotification().build());
 		}
 		super.onStartCommand(intent, flags, startId);
@@ -123,7 +123,7 @@ public abstract class ForegroundService extends Service {
 	protected static void start(Context context, Intent intent, long delay, int alarmId) {
 		// From API 26 a start needs startForegroundService, or a foreground-service PendingIntent
 		// when delayed. The service must then call startForeground, which onStartCommand does.
-		if ((Build.VERSION.SDK_INT >= 26) && (delay == 0)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (delay == 0)) {
 			context.startForegroundService(intent);
 		} else if (delay == 0) {
 			context.startService(intent);
@@ -131,7 +131,7 @@ public abstract class ForegroundService extends Service {
 			AlarmManager alarmManager = ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
 			// FLAG_ONE_SHOT lets the PendingIntent be used once. ELAPSED_REALTIME does not wake
 			// the device, so the restart waits until the device is awake.
-			PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= 26)
+			PendingIntent pendingIntent = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					? PendingIntent.getForegroundService(context, alarmId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE)
 					: PendingIntent.getService(context, alarmId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + delay, pendingIntent);
