@@ -13,6 +13,6 @@ public class BootCompletedReceiver extends BroadcastReceiver {
 		LogUtilities.show(this, String.format("Received event '%s'", action));
 		// Only the boot-completed action calls setRunningStatus; every other action is only
 		// logged.
-		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) NotificationsService.setRunningStatus(context, 30000L);
+		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) NotificationsService.setRunningStatus(context, NotificationsService.DELAY_BEFORE_START_SERVICE_AFTER_BOOT_COMPLETED);
 	}
 }

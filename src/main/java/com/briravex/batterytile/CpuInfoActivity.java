@@ -210,7 +210,7 @@ public class CpuInfoActivity extends AppCompatActivity implements AbsListView.On
 						// sorting, so it always ends up last.
 						Collections.sort(coreFrequencies, new SpeedsComparator());
 						// -1 is the key of the time not spent at any frequency
-						coreFrequencies.add(-1);
+						coreFrequencies.add(CpuInfo.DEEP_SLEEP_FREQUENCY_VALUE);
 						Map<Integer,Long> coreHistory = cpuInfo.getCoreHistory(0);
                         if (coreHistory != null) {
                             long uptime = 0;
@@ -227,12 +227,12 @@ public class CpuInfoActivity extends AppCompatActivity implements AbsListView.On
                                 // the "active" row and the per-frequency rows share one
                                 // denominator.
                                 uptime += frequencyTime;
-                                if (frequency != -1) activeTime += frequencyTime;
+                                if (frequency != CpuInfo.DEEP_SLEEP_FREQUENCY_VALUE) activeTime += frequencyTime;
                             }
                             for (int frequency : coreFrequencies) {
                                 // A listed frequency with no history entry is shown as zero time.
                                 long frequencyTime = coreHistory.containsKey(frequency) ? coreHistory.get(frequency) : 0L;
-                                if (frequency == -1) {
+                                if (frequency == CpuInfo.DEEP_SLEEP_FREQUENCY_VALUE) {
                                     // The "active" total is inserted just before the -1 row.
                                     iData.add(new CoreSpeedDataListItem(iDataListAdapter, getString(R.string.active), activeTime, uptime));
                                 }

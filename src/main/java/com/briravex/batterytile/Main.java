@@ -50,7 +50,7 @@ public class Main extends Application {
 		super.onCreate();
 		iInstance = this;
 		ApplicationPreferences.initialize(this);
-		LogUtilities.initialize(this, isDebugRelease(this) ? 99 : (Main.FORCE_DEBUG_MODE ? 99 : 1), Main.LOG_TO_FILE);
+		LogUtilities.initialize(this, isDebugRelease(this) ? LogUtilities.DEBUG_ALL : (Main.FORCE_DEBUG_MODE ? LogUtilities.DEBUG_ALL : LogUtilities.DEBUG_ERRORS), Main.LOG_TO_FILE);
 		LogUtilities.setTag(Main.LOG_TAG);
 		EnhancedAlarmsReceiver.initialize(this, Main.ALARMS_PENDING_INTENT_ID, true);
 		iInAppPurchaseObserver = new InAppPurchaseObserver(this);

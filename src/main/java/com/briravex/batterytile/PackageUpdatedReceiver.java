@@ -12,7 +12,7 @@ public class PackageUpdatedReceiver extends BroadcastReceiver {
     	String cAction = cIntent.getAction();
     	LogUtilities.show(this, String.format("Received event '%s'", cAction));
     	// Only its own package being replaced triggers a restart. Any other action is only logged.
-    	if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(cAction)) NotificationsService.setRunningStatus(cContext, 5000l);
+    	if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(cAction)) NotificationsService.setRunningStatus(cContext, NotificationsService.DELAY_BEFORE_START_SERVICE_AFTER_APP_UPDATED);
     	
     }
 }
