@@ -60,9 +60,8 @@ public class Common {
 			"k".equals(unit)?R.string.kelvin:"f".equals(unit)?R.string.fahrenheit:R.string.celsius);
 		float temperatureValue = temperature;
 		if (temperatureValue > 100) temperatureValue /= 100f;
-		float temperatureTruncatedValue = (float)temperatureValue;
 		// A negative reading yields null, so the label is omitted.
-		if (temperatureTruncatedValue < 0) return null;
+		if (temperatureValue < 0) return null;
 		if ("f".equals(unit)) {
 	        temperature = temperature * 9 / 5 + 32;
             temperatureValue = temperatureValue * 9 / 5 + 32;
@@ -75,7 +74,7 @@ public class Common {
 		// which uses the decimal format.
 		if ((temperature == temperatureValue) && ((int)temperature == temperature))
 			return context.getString(R.string.temperature_i, (int)temperature, temperatureUnit);
-		else return context.getString(R.string.temperature_f, (float)temperatureValue, temperatureUnit);
+		else return context.getString(R.string.temperature_f, temperatureValue, temperatureUnit);
 	}
 
 	static public String getBatteryTemperatureLabel(Context context, Intent intent) { return getBatteryTemperatureLabel(context, BatteryIntentBroadcastReceiver.getBatteryTemperature(intent)); }
@@ -86,7 +85,7 @@ public class Common {
 	 */
 	static public String getBatteryVoltageLabel(Context context, float voltage) {
 		if (voltage > 1000) return context.getString(R.string.voltage_mv, (int)voltage);
-		if (voltage >= 0) return context.getString(R.string.voltage_v, (float)voltage);
+		if (voltage >= 0) return context.getString(R.string.voltage_v, voltage);
 		return null;
 	}
 
@@ -223,7 +222,7 @@ public class Common {
 			if (launchIntent == null) launchIntent = new Intent().setClassName(WELLBEING_PACKAGE_NAME, WELLBEING_MAIN_ACTIVITY);
 			failed = (launchIntent == null) || !startActivityOnNewTask(context, launchIntent);
 		}
-		if (failed) startActivityOnNewTask(context, new Intent().setAction(android.content.Intent.ACTION_POWER_USAGE_SUMMARY));
+		if (failed) startActivityOnNewTask(context, new Intent().setAction(Intent.ACTION_POWER_USAGE_SUMMARY));
 	}
 
 	static public boolean isWellbeingAppInstalled(Context context) {

@@ -253,7 +253,7 @@ public class CpuInfoActivity extends AppCompatActivity implements AbsListView.On
 			} else {
 				result = new Object[]{ false, getString(R.string.cant_execute_shell_script_commands) };
 			}
-			return((Object[]) result);
+			return(result);
 		}
 		
 		@Override

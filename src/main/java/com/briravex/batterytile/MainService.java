@@ -239,7 +239,7 @@ public class MainService extends TileService {
 				// Scales 0..100 into array indices. With 11 icons the step is 101/11 ≈ 9.18, so 50
 				// gives 5 and 100 gives 10.89, truncated to 10. With 10 icons the step is 10.1, so
 				// 100 gives 9.
-				cLevel = (int) (((float) cLevel) / (((float) 100 + 1) / (float) cGraphicsArray.length));
+				cLevel = (int) (cLevel / (((float) 100 + 1) / cGraphicsArray.length));
 			}
 			// Clamps levels above 100 to the last entry.
 			cIcon = cGraphicsArray[Math.max(0, Math.min(cGraphicsArray.length - 1, cLevel))];

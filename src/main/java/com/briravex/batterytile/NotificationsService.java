@@ -281,7 +281,7 @@ public class NotificationsService extends ForegroundService {
     private void updateNotifications(NoticeableBatteryEventType type, int level, float temperature, float voltage, boolean plugged, boolean charging, boolean fullCharged, int chargerType, int health, long when, boolean sameNotificationAsLastNoticeableBatteryEvent) {
         int[] source = (charging || (fullCharged && plugged)) ? BATTERY_CHARGING_ICONS : BATTERY_DISCHARGING_ICONS;
         // Maps the 0-100 level onto the icon set
-        int icon = source[(int)(Math.max(0, Math.min(source.length-1, (int)(level / ((float)101/(float)source.length)))))];
+        int icon = source[Math.max(0, Math.min(source.length-1, (int)(level / ((float)101/source.length))))];
         // This reduces to "there is a previous event, and either the type changed or the caller
         // asked for a fresh notification". With no previous event it is false, so the very first
         // event is posted only while the screen is on.

@@ -187,7 +187,7 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
                     LogUtilities.show(EnhancedAlarmsReceiver.class, String.format(
                             "Scheduling next alarm at %s (within %d seconds) [%s, %d] %s", 
                             DateTimeUtilities.getDateTimeString(context, Utils.getTimeFromTics(alarm.tics), true, false),
-                            (long) ((alarm.tics - SystemClock.elapsedRealtime()) / 1000), alarm.tag, alarm.id,
+                            (alarm.tics - SystemClock.elapsedRealtime()) / 1000, alarm.tag, alarm.id,
                             (alarm.reason == null)?"":alarm.reason));
                     // If exact alarms are off or not permitted, set() is used, and the system may
                     // defer it.
@@ -214,7 +214,7 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
             LogUtilities.show(EnhancedAlarmsReceiver.class, String.format(
                     "Adding alarm to be scheduled at %s (within %d seconds) [%s, %d] %s", 
                     DateTimeUtilities.getDateTimeString(context, Utils.getTimeFromTics(time), true, false),
-                    (long) ((time - timeref) / 1000), alarm.tag, alarm.id, (reason == null)?"":reason));
+                    (time - timeref) / 1000, alarm.tag, alarm.id, (reason == null)?"":reason));
             iPendingAlarms.put(alarm.id, alarm);
             // The new alarm may be earlier than the one currently handed to the system.
             reschedule(context);
