@@ -207,10 +207,9 @@ public class ApplicationPreferences {
 	}
 
     /**
-     * Read-once string value, removed after reading; it overloads the boolean variant by parameter
-     * type.
+     * Read-once string value, removed after reading.
      */
-    public static String getOneTimeBoolean(Context context, String key, String defaultValue) {
+    public static String getOneTimeString(Context context, String key, String defaultValue) {
         String value = getString(context, key, defaultValue);
         getPreferences(context).edit().remove(key).commit();
         return value;
@@ -248,7 +247,7 @@ public class ApplicationPreferences {
     /**
      * Read-once float value, removed after reading.
      */
-    public static float getOneTimeBoolean(Context context, String key, float defaultValue) {
+    public static float getOneTimeFloat(Context context, String key, float defaultValue) {
         float value = getFloat(context, key, defaultValue);
         getPreferences(context).edit().remove(key).commit();
         return value;
