@@ -131,10 +131,10 @@ public class Common {
 				}
 			}
 			if (current == BatteryLabel.STATUS_LABEL) {
-				String auxiliar = String.format("%s-%s", current, status);
+				String statusKey = String.format("%s-%s", current, status);
 				String label = getBatteryStatusLabel(context, status);
 				if (label != null) {
-					if ((labelResources != null) && labelResources.containsKey(auxiliar)) label = context.getString(labelResources.get(auxiliar), label);
+					if ((labelResources != null) && labelResources.containsKey(statusKey)) label = context.getString(labelResources.get(statusKey), label);
 					else if ((labelResources != null) && labelResources.containsKey(current)) label = context.getString(labelResources.get(current), label);
 					labels.add(label);
 				}
@@ -154,10 +154,10 @@ public class Common {
 				}
 			}
 			if (current == BatteryLabel.HEALTH_LABEL) {
-				String auxiliar = String.format("%s-%s", current, health);
+				String healthKey = String.format("%s-%s", current, health);
 				String label = getBatteryHealthLabel(context, health);
 				if (label != null) {
-					if ((labelResources != null) && labelResources.containsKey(auxiliar)) label = context.getString(labelResources.get(auxiliar), label);
+					if ((labelResources != null) && labelResources.containsKey(healthKey)) label = context.getString(labelResources.get(healthKey), label);
 					else if ((labelResources != null) && labelResources.containsKey(current)) label = context.getString(labelResources.get(current), label);
 					labels.add(label);
 				}
