@@ -251,7 +251,7 @@ public class MainService extends TileService {
      * The order of the adds sets the order of the parts in the label. An empty list is still
      * passed through.
      */
-    public static String _getBatteryLabel(Context cContext, Intent cIntent) {
+    public static String getConfiguredBatteryLabel(Context cContext, Intent cIntent) {
 		List<BatteryLabel> cLabels = new ArrayList<BatteryLabel>();
 		// The percent is left out of the label when the icon already draws the number.
 		if (! ApplicationPreferences.getBoolean(cContext, "text-values", ApplicationPreferences.USE_TEXT_VALUES_DEFAULT) && ApplicationPreferences.getBoolean(cContext, "show-battery-percent", ApplicationPreferences.SHOW_BATTERY_PERCENT_LABEL_DEFAULT)) cLabels.add(BatteryLabel.LEVEL_LABEL);
@@ -273,11 +273,11 @@ public class MainService extends TileService {
     public static String getBatteryLabel(Context cContext, Intent cIntent) {
 		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && ApplicationPreferences.getBoolean(cContext, "use-android-12-style", ApplicationPreferences.USE_ANDROID_12_STYLE_DEFAULT))
 			return Common.getBatteryStatusLabel(cContext, cIntent);
-    	return _getBatteryLabel(cContext, cIntent);
+    	return getConfiguredBatteryLabel(cContext, cIntent);
     }
     
     public static String getBatterySubLabel(Context cContext, Intent cIntent) {
-    	return _getBatteryLabel(cContext, cIntent);
+    	return getConfiguredBatteryLabel(cContext, cIntent);
     }
     
 }
