@@ -106,7 +106,7 @@ public class CpuInfoActivity extends AppCompatActivity implements AbsListView.On
 	}
 	
     @Override
-    public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Tasca intencionalment en blanc
     }
 
