@@ -63,12 +63,12 @@ public class ShowMessageDialog extends AlertDialog {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.show_message_dialog, null, false);
         ((TextView) v.findViewById(R.id.description)).setText(message);
-        iCheckBox = (CheckBox) v.findViewById(androidx.appcompat.R.id.checkbox);
+        iCheckBox = (CheckBox) v.findViewById(R.id.checkbox);
         iCheckBox.setVisibility(showCheckButton?View.VISIBLE:View.GONE);
         iCheckBox.setChecked(checked);
         // An icon of 0 means no icon, and the image view is hidden.
-        if (icon != 0) ((ImageView) v.findViewById(androidx.loader.R.id.icon)).setImageResource(icon);
-        ((ImageView) v.findViewById(androidx.loader.R.id.icon)).setVisibility(icon == 0?View.GONE:View.VISIBLE);
+        if (icon != 0) ((ImageView) v.findViewById(R.id.icon)).setImageResource(icon);
+        ((ImageView) v.findViewById(R.id.icon)).setVisibility(icon == 0?View.GONE:View.VISIBLE);
         setView(v);
     }
     
